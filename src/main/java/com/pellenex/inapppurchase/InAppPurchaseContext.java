@@ -101,6 +101,7 @@ public class InAppPurchaseContext extends FREContext {
                 ctx.dispatchStatusEventAsync("", "BILLING_SETUP_SUCCESS");
 
                 Log.d(TAG, "Setup successful. Querying inventory.");
+                iabHelper.queryInventoryAsync(mGotInventoryListener);
             }
         });
         Log.d("INHERE", "Logging this new message");
