@@ -101,7 +101,8 @@ public final class PlayStore {
         }
         Map<String, String> purchases = new LinkedHashMap<String, String>();
         for (JSONObject purchase : owned.values()) {
-            purchases.put(purchase.toString(), sign(purchase.toString()));
+            String json = purchase.toString();
+            purchases.put(json, sign(json));
         }
         return purchases;
     }
@@ -124,8 +125,9 @@ public final class PlayStore {
                 .put("purchaseState", 0).put("developerPayload", buyIntent.getStringExtra(PAYLOAD))
                 .put("purchaseToken", UUID.randomUUID().toString());
         owned.put(id, purchase);
+        String json = purchase.toString();
         return new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent().putExtra(RESPONSE_CODE, OK)
-                .putExtra(PURCHASE_DATA, purchase.toString()).putExtra(SIGNATURE, sign(purchase.toString())));
+                .putExtra(PURCHASE_DATA, json).putExtra(SIGNATURE, sign(json)));
     }
 
     public static int consume(String token) {
