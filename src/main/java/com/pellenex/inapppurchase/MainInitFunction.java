@@ -14,8 +14,6 @@ public class MainInitFunction implements FREFunction {
     @Override
     public FREObject call(FREContext context, FREObject[] args) {
 
-        InAppPurchaseContext ctx = (InAppPurchaseContext) context;
-
         String base64 = null;
 
         try {

@@ -13,8 +13,6 @@ public class ShowDialogFunction implements FREFunction {
     @Override
     public FREObject call(FREContext context, FREObject[] args) {
 
-        InAppPurchaseContext ctx = (InAppPurchaseContext) context;
-
         Log.d("IAP-EXTENSION", "In The Method!");
 
         return null;
