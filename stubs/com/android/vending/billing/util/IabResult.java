@@ -2,6 +2,8 @@
 // Play billing stand-in, com.android.vending.billing.PlayStore.
 package com.android.vending.billing.util;
 
+import com.android.vending.billing.PlayStore;
+
 /** The outcome of a billing operation: a store response code and a message. */
 public class IabResult {
     private final int response;
@@ -13,7 +15,7 @@ public class IabResult {
     }
 
     public boolean isSuccess() {
-        return response == 0;
+        return response == PlayStore.OK;
     }
 
     @Override
